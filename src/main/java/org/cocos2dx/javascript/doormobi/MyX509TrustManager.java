@@ -1,0 +1,49 @@
+package org.cocos2dx.javascript.doormobi;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public class MyX509TrustManager implements X509TrustManager {
+    // 使用系统默认的证书校验
+    private static X509TrustManager defaultTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            for (TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    return (X509TrustManager) manager;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No default X509TrustManager");
+    }
+
+    @Override
+    public void checkClientTrusted(java.security.cert.X509Certificate[] xcs,
+                                   String string) throws CertificateException {
+        defaultTrustManager().checkClientTrusted(xcs, string);
+    }
+
+    @Override
+    public void checkServerTrusted(java.security.cert.X509Certificate[] xcs,
+                                   String string) throws CertificateException {
+        defaultTrustManager().checkServerTrusted(xcs, string);
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        try {
+            return defaultTrustManager().getAcceptedIssuers();
+        } catch (CertificateException e) {
+            return new X509Certificate[0];
+        }
+    }
+}
