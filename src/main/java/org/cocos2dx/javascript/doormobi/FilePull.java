@@ -157,6 +157,6 @@ public class FilePull implements QpIHttpListener {
             File fileB = new File(temp);
             fileB.renameTo(fileA);
         }
-        onDownloadResult(IFilePullListener.ESUCCESS, imgUrl);
+        onDownloadResult(IFilePullListener.ESUCCESS, null != pathname ? pathname : imgUrl);
     }
 }

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -60,14 +62,14 @@ public class NativeAPI {
 
     public static boolean checkPermission(String permission)
     {
-        return android.support.v4.content.a_2.a(ctx, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     //权限申请
     public static void requestPermission(int code,String permission,boolean bClickNever)
     {
-        if (android.support.v4.a.a_2.a(ctx, permission)) {
-            android.support.v4.a.a_2.a(ctx, new String[]{permission}, code);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission)) {
+            ActivityCompat.requestPermissions(ctx, new String[]{permission}, code);
         } else if (bClickNever){
             //引导用户到应用设置授权
             Intent intent = new Intent();
