@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Launches AppActivity as Android does, and serves HTTP(S) on 127.0.0.1 for the jobs that need it. */
@@ -42,6 +44,7 @@ public abstract class AppTestBase {
     @Before
     public void launch() {
         NativeAPI.bInited = false; // statics outlive the activity between tests
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         NativeAPI.createFile();
     }

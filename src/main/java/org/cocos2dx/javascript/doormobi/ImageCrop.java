@@ -52,6 +52,7 @@ public class ImageCrop {
 	}
 
 	public static void openCamera() {
+		savePath = Const.QPPPNGDIR;
 		File dir = new File(savePath);
 		if (!dir.exists()) {
 			dir.mkdirs();
