@@ -108,5 +108,8 @@ public class AudioTest extends AppTestBase {
                 "zz.event.emit('onEventUploadAudioToServer', 'it\\'s')"), scripts());
         NativeAPI.uploadAudioToServer(url + "/refuse");
         assertEquals("zz.event.emit(\"onEventUploadAudioToServer\", \"\")", scripts().get(2));
+        voice.delete();
+        NativeAPI.uploadAudioToServer(url + "/voice");
+        assertEquals("zz.event.emit(\"onEventUploadAudioToServer\", \"\")", scripts().get(3));
     }
 }

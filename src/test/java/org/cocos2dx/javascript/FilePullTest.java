@@ -3,6 +3,8 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import org.cocos2dx.javascript.doormobi.Const;
 import org.cocos2dx.javascript.doormobi.FilePull;
 import org.cocos2dx.javascript.doormobi.IFilePullListener;
 import org.cocos2dx.javascript.doormobi.NativeAPI;
+import org.cocos2dx.javascript.doormobi.QpHttp;
+import org.cocos2dx.javascript.doormobi.QpIHttpListener;
 import org.junit.Test;
 
 public class FilePullTest extends AppTestBase {
@@ -65,5 +69,37 @@ public class FilePullTest extends AppTestBase {
         new FilePull().pull(activity, serve(false) + "/bad.png", listener);
         waitFor(() -> results.size() == 1);
         assertEquals(IFilePullListener.EFAILED + " null", results.get(0));
+    }
+
+    @Test
+    public void resumedDownloadAsksForTheRestOfTheFile() throws Exception {
+        List<String> ranges = new ArrayList<>();
+        HttpHandler rest = exchange -> {
+            ranges.add(exchange.getRequestHeaders().getFirst("Range"));
+            exchange.sendResponseHeaders(206, -1);
+            exchange.close();
+        };
+        QpIHttpListener http = new QpIHttpListener() {
+            @Override
+            public void onHttpError(int error) {
+                results.add("error " + error);
+            }
+
+            @Override
+            public void onHttpReceive(byte[] arr) {
+            }
+
+            @Override
+            public void onHttpSuccess() {
+                results.add("done");
+            }
+        };
+        new QpHttp(http).getData(activity, serve(false, rest) + "/pkg.apk", 3);
+        waitFor(() -> results.size() == 1);
+        server.stop(0);
+        new QpHttp(http).asynHttpsUpdate(activity, serve(true, rest) + "/pkg.apk", 3, null);
+        waitFor(() -> results.size() == 2);
+        assertEquals(List.of("done", "done"), results);
+        assertEquals(List.of("bytes=3-", "bytes=3-"), ranges);
     }
 }

@@ -110,6 +110,13 @@ public class FilePull implements QpIHttpListener {
         upload(context, uploadurl, filepath);
     }
 
+    private void close() {
+        try {
+            fout.close();
+        } catch (Exception ignore) {
+        }
+    }
+
     public void onDownloadResult(int error, String filepath) {
         mHandler.onDownloadResult(error, filepath);
     }
@@ -119,6 +126,7 @@ public class FilePull implements QpIHttpListener {
     @Override
     public void onHttpError(int error) {
         mHttp = null;
+        close();
         fout = null;
         pathname = null;
         onDownloadResult(IFilePullListener.EFAILED, pathname);
@@ -148,6 +156,7 @@ public class FilePull implements QpIHttpListener {
     @Override
     public void onHttpSuccess() {
         mHttp = null;
+        close();
         fout = null;
 
         if (null != pathname) {

@@ -127,6 +127,10 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 		int type = this.downloadType;
 		this.mHttp = null;
 		this.downloadType = EDTYPE_NONE;
+		try {
+			this.fout.close();
+		} catch (Exception ignore) {
+		}
 		this.fout = null;
 		this.pathname = null;
 		if (type == EDTYPE_PKG) {
@@ -164,6 +168,10 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 		// 释放
 		this.mHttp = null;
 		this.downloadType = EDTYPE_NONE;
+		try {
+			this.fout.close();
+		} catch (Exception ignore) {
+		}
 		this.fout = null;
 		this.pathname = null;
 

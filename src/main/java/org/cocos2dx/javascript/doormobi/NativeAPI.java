@@ -323,17 +323,20 @@ public class NativeAPI {
                 sb = new StringBuffer();
                 sb.append(twoHyphens + boundary + end);
                 sb.append("Content-Disposition: form-data; name=\"files\"; filename=\"" + mRecordFilePath + "\"" + end);
-                sb.append("Content-Type: application/ctet-stream" + end);
+                sb.append("Content-Type: application/octet-stream" + end);
                 sb.append(end);// 这里需要再加上一个回车
 
                 dos.write(sb.toString().getBytes());
                 InputStream inputStream = new FileInputStream(mRecordFilePath);
-                byte[] buffer = new byte[1024*1024];// 每次读1M
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    dos.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024*1024];// 每次读1M
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        dos.write(buffer, 0, len);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 dos.write(end.getBytes());
                 dos.write((twoHyphens + boundary + twoHyphens + end).getBytes());
                 dos.flush();
@@ -351,6 +354,7 @@ public class NativeAPI {
                         AppActivity.doJsFunction("zz.event.emit('onEventUploadAudioToServer', '" + escaped + "')");
                         line = bufferedReader.readLine();
                     }
+                    bufferedReader.close();
                 }
                 else {
                     AppActivity.doJsFunction("zz.event.emit(\"onEventUploadAudioToServer\", \"\")");
@@ -358,6 +362,7 @@ public class NativeAPI {
             }
         }catch(Exception e)
         {
+            AppActivity.doJsFunction("zz.event.emit(\"onEventUploadAudioToServer\", \"\")");
         }
     }
 

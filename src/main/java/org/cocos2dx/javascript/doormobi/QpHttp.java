@@ -104,7 +104,8 @@ public class QpHttp {
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			trustManagerFactory.init(trustStore);
-			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("");
+			KeyManagerFactory keyManagerFactory = KeyManagerFactory
+					.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
 			sc.init(keyManagerFactory.getKeyManagers(),
 					trustManagerFactory.getTrustManagers(), null);
@@ -213,17 +214,20 @@ public class QpHttp {
 				sb = new StringBuffer();
 				sb.append(twoHyphens + boundary + end);
 				sb.append("Content-Disposition: form-data; name=\"ChoosePhotos\"; filename=\"" + file.getName() + "\"" + end);
-				sb.append("Content-Type: application/ctet-stream" + end);
+				sb.append("Content-Type: application/octet-stream" + end);
 				sb.append(end);// 这里需要再加上一个回车
 
 				dos.write(sb.toString().getBytes());
 				InputStream is = new FileInputStream(file);
-				byte[] bytes = new byte[1024*1024];// 每次读1M
-				int len = 0;
-				while ((len = is.read(bytes)) != -1) {
-					dos.write(bytes, 0, len);
+				try {
+					byte[] bytes = new byte[1024*1024];// 每次读1M
+					int len = 0;
+					while ((len = is.read(bytes)) != -1) {
+						dos.write(bytes, 0, len);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				dos.write(end.getBytes());
 				dos.write((twoHyphens + boundary + twoHyphens + end).getBytes());
 				dos.flush();
@@ -251,6 +255,7 @@ public class QpHttp {
 						msg.obj = data;
 						mHanlder.sendMessage(msg);
 					}
+					in.close();
 					return !bError;
 				}
 
@@ -281,7 +286,7 @@ public class QpHttp {
 			conn.setConnectTimeout(15000);
 			conn.setRequestProperty("User-Agent", "");
 			if (start > 0) {
-				conn.setRequestProperty("RANGE", "bytes=" + start);
+				conn.setRequestProperty("RANGE", "bytes=" + start + "-");
 			}
 			if (body != null) {
 				conn.setRequestProperty("pfver", "");
@@ -343,7 +348,7 @@ public class QpHttp {
 			conn.setConnectTimeout(15000);
 			conn.setRequestProperty("User-Agent", "");
 			if (start > 0) {
-				conn.setRequestProperty("RANGE", "bytes=" + start);
+				conn.setRequestProperty("RANGE", "bytes=" + start + "-");
 			}
 			if (body != null) {
 				SSLContext sc = getSSLContext();
