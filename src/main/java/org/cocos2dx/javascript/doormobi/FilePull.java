@@ -110,13 +110,6 @@ public class FilePull implements QpIHttpListener {
         upload(context, uploadurl, filepath);
     }
 
-    private void close() {
-        try {
-            fout.close();
-        } catch (Exception ignore) {
-        }
-    }
-
     public void onDownloadResult(int error, String filepath) {
         mHandler.onDownloadResult(error, filepath);
     }
@@ -126,7 +119,7 @@ public class FilePull implements QpIHttpListener {
     @Override
     public void onHttpError(int error) {
         mHttp = null;
-        close();
+        QpUtils.close(fout);
         fout = null;
         pathname = null;
         onDownloadResult(IFilePullListener.EFAILED, pathname);
@@ -156,7 +149,7 @@ public class FilePull implements QpIHttpListener {
     @Override
     public void onHttpSuccess() {
         mHttp = null;
-        close();
+        QpUtils.close(fout);
         fout = null;
 
         if (null != pathname) {

@@ -127,10 +127,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 		int type = this.downloadType;
 		this.mHttp = null;
 		this.downloadType = EDTYPE_NONE;
-		try {
-			this.fout.close();
-		} catch (Exception ignore) {
-		}
+		QpUtils.close(this.fout);
 		this.fout = null;
 		this.pathname = null;
 		if (type == EDTYPE_PKG) {
@@ -168,10 +165,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 		// 释放
 		this.mHttp = null;
 		this.downloadType = EDTYPE_NONE;
-		try {
-			this.fout.close();
-		} catch (Exception ignore) {
-		}
+		QpUtils.close(this.fout);
 		this.fout = null;
 		this.pathname = null;
 

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import java.io.Closeable;
+
 public class QpUtils {
 	// 是否有可用网络
 	public static boolean hasNetwork(Context context) {
@@ -26,5 +28,13 @@ public class QpUtils {
 
 	public static String getPngPathNameFromFile(String name) {
 		return Const.QPPPNGDIR + name;
+	}
+
+	// 关闭文件，忽略失败
+	public static void close(Closeable stream) {
+		try {
+			stream.close();
+		} catch (Exception ignore) {
+		}
 	}
 }

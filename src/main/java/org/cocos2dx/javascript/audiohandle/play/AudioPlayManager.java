@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 
 import org.cocos2dx.javascript.doormobi.QpHttp;
 import org.cocos2dx.javascript.doormobi.QpIHttpListener;
+import org.cocos2dx.javascript.doormobi.QpUtils;
 
 /**
  * @ClassName: AudioPlayManager
@@ -60,7 +61,7 @@ public class AudioPlayManager {
         new QpHttp(new QpIHttpListener() {
             @Override
             public void onHttpError(int error) {
-                close(fout);
+                QpUtils.close(fout);
                 temp.delete();
                 listener.onFail(null, "下载失败: " + error);
             }
@@ -76,7 +77,7 @@ public class AudioPlayManager {
 
             @Override
             public void onHttpSuccess() {
-                close(fout);
+                QpUtils.close(fout);
                 temp.renameTo(file);
                 playFile(file.getPath(), context, mode);
             }
@@ -128,12 +129,5 @@ public class AudioPlayManager {
         File folder = new File(context.getCacheDir(), "audio");
         folder.mkdirs();
         return folder;
-    }
-
-    private static void close(FileOutputStream fout) {
-        try {
-            fout.close();
-        } catch (Exception ignore) {
-        }
     }
 }
