@@ -22,8 +22,7 @@ public class FilePull implements QpIHttpListener {
         // 创建接收临时文件
         temp = filePath + (new Date()).getTime() + ".dt"; // 临时文件
         File fileA = new File(temp);
-        File fileB = new File(temp);
-        fileB.delete();
+        fileA.delete();
         int sizeTotal = 0;
         if (fileA.exists()) {
             sizeTotal = (int) fileA.length();

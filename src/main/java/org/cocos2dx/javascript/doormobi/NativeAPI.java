@@ -319,8 +319,7 @@ public class NativeAPI {
             {
                 DataOutputStream dos = new DataOutputStream(
                         httpsURLConnection.getOutputStream());
-                StringBuffer sb = null;
-                sb = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
                 sb.append(twoHyphens + boundary + end);
                 sb.append("Content-Disposition: form-data; name=\"files\"; filename=\"" + mRecordFilePath + "\"" + end);
                 sb.append("Content-Type: application/octet-stream" + end);

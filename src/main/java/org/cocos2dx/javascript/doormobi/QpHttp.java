@@ -182,9 +182,7 @@ public class QpHttp {
 			String end = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "letv";
-			int ImageType= NativeAPI.ImageType;
-			int User= NativeAPI.UserID;
-			URL uploadUrl = new URL(path+"?imgType="+ImageType+"&user="+User);
+			URL uploadUrl = new URL(path+"?imgType="+NativeAPI.ImageType+"&user="+NativeAPI.UserID);
 			HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uploadUrl
 					.openConnection();
 
@@ -210,8 +208,7 @@ public class QpHttp {
 				// 当文件不为空，把文件包装并且上传
 				DataOutputStream dos = new DataOutputStream(
 						httpsURLConnection.getOutputStream());
-				StringBuffer sb = null;
-				sb = new StringBuffer();
+				StringBuffer sb = new StringBuffer();
 				sb.append(twoHyphens + boundary + end);
 				sb.append("Content-Disposition: form-data; name=\"ChoosePhotos\"; filename=\"" + file.getName() + "\"" + end);
 				sb.append("Content-Type: application/octet-stream" + end);
@@ -248,7 +245,6 @@ public class QpHttp {
 						byte[] data = new byte[ch];
 						System.arraycopy(buff, 0, data, 0, ch);
 
-						String progress = new String(data);
 						Message msg = new Message();
 						msg.what = QPROGRESS;
 						msg.arg1 = ch;
