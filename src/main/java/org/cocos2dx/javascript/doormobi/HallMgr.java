@@ -103,7 +103,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Log.w("ContentValues", "版本大于 N ，开始使用 fileProvider 进行安装");
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			uri = FileProvider.getUriForFile(
@@ -150,7 +150,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener {
 			this.sizeCurr += arr.length;
 			// 更新进度
 			if (EDTYPE_PKG == this.downloadType && this.sizeTotal > 0) {
-				int nProgress = (int)(100.0 * (double)this.sizeCurr/(double)this.sizeTotal);
+				int nProgress = (int)(100.0 * this.sizeCurr/this.sizeTotal);
 				this.mListener.onDownloadPkgProgress(nProgress);
 				QpLog.log("progress : " + nProgress);
 			}

@@ -231,7 +231,7 @@ public class QpHttp {
 
 				// 得到响应码
 				int code = httpsURLConnection.getResponseCode();
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					InputStream in = httpsURLConnection.getInputStream();
 					int ch = -1;
 					byte[] buff = new byte[8192];
@@ -296,7 +296,7 @@ public class QpHttp {
 			}
 			int code = conn.getResponseCode();
 
-			if (code == 200 || code == 206) {
+			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 				int ch = -1;
 				in = conn.getInputStream();
 				byte[] buff = new byte[8192];
@@ -361,7 +361,7 @@ public class QpHttp {
 			}
 			int code = conn.getResponseCode();
 
-			if (code == 200 || code == 206) {
+			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 				int ch = -1;
 				in = conn.getInputStream();
 				byte[] buff = new byte[8192];
