@@ -100,7 +100,7 @@ public class FilePull implements QpIHttpListener {
     {
         mHttp = new QpHttp(this);
         File file = new File(filepath);
-        mHttp.postData2(context, url, file);
+        mHttp.postFile(context, url, file);
     }
 
     public void push(Context context, String uploadurl, String filepath, IFilePullListener h)

@@ -150,7 +150,7 @@ public class QpHttp {
 
 	}
 
-	public void asynUpdate2(Context context, final String path, final File file) {
+	public void asynUpload(Context context, final String path, final File file) {
 		th = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -407,13 +407,13 @@ public class QpHttp {
 		asynUpdate(context, path, 0, data);
 	}
 
-	public void postData2(Context context, String path, File file) {
+	public void postFile(Context context, String path, File file) {
 		// post
 		if (!QpUtils.hasNetwork(context)) {
 			mListener.onHttpError(-1);
 			return;
 		}
-		asynUpdate2(context, path, file);
+		asynUpload(context, path, file);
 	}
 	public void postHttpsData(Context context, String path, byte[] data) {
 		// post
