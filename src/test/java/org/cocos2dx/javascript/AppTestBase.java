@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Launches AppActivity as Android does, and serves HTTP(S) on 127.0.0.1 for the jobs that need it. */
+/** Launches AppActivity as Android does, and serves HTTP(S) on 127.0.0.1 for the calls that need it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static final String PASSWORD = "changeit";
